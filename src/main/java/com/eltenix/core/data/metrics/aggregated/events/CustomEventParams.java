@@ -1,0 +1,152 @@
+package com.eltenix.core.data.metrics.aggregated.events;
+
+import com.eltenix.core.logic.NetworkStorage;
+import com.eltenix.core.logic.SDKClient;
+import com.eltenix.core.utils.hash.UrlEncoder;
+import com.eltenix.core.utils.log.CoreLog;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import support.LabelBuilder;
+
+/**
+ * Holds the parameters of one custom event, capped by a shared maximum count across number, string
+ * and object maps.
+ */
+public final class CustomEventParams
+  implements Serializable
+{
+  private static final String TAG = "CustomEventParams";
+  private static final long serialVersionUID = 1L;
+  // Upper bound on parameters per event; replaced by the server setting when available
+  private static int maxParamCount = 20;
+  private HashMap numberParams = new HashMap();
+  private HashMap stringParams = new HashMap();
+  private HashMap objectParams = new HashMap();
+
+  /**
+   * Keys are URL-encoded before storing, so two raw keys that encode the same overwrite each
+   * other.
+   */
+  private void putNumberParam(String paramString, Number paramNumber)
+  {
+    if ((paramString != null) && (paramNumber != null))
+    {
+      try
+      {
+        this.numberParams.put(UrlEncoder.encode(paramString, "UTF-8"), paramNumber);
+      }
+      catch (Exception localException)
+      {
+        CoreLog.e("ElteNix", "", localException);
+      }
+    }
+  }
+
+  private void putStringParam(String paramString1, String paramString2)
+  {
+    if ((paramString1 != null) && (paramString2 != null))
+    {
+      try
+      {
+        // Both key and value are URL-encoded; a null value is dropped silently, yet putString
+        // still counted it as allowed.
+        this.stringParams.put(UrlEncoder.encode(paramString1, "UTF-8"), UrlEncoder.encode(paramString2, "UTF-8"));
+      }
+      catch (Exception localException)
+      {
+        CoreLog.e("ElteNix", "", localException);
+      }
+    }
+  }
+
+  /**
+   * The limit counts all three maps together: with a maximum of 20 and 20 stored, any further put
+   * is refused.
+   */
+  private boolean canAddParam()
+  {
+    return getParamCount() < maxParamCount;
+  }
+
+  public HashMap getNumberParams()
+  {
+    return this.numberParams;
+  }
+
+  public HashMap getObjectParams()
+  {
+    return this.objectParams;
+  }
+
+  public int getParamCount()
+  {
+    return this.numberParams.size() + this.stringParams.size() + this.objectParams.size();
+  }
+
+  public HashMap getStringParams()
+  {
+    return this.stringParams;
+  }
+
+  public CustomEventParams()
+  {
+    NetworkStorage localNetworkStorage = SDKClient.getInstance().getNetworkStorage();
+    // The cap is static, so each new instance resets it for all instances; 20 is used when no
+    // network storage exists.
+    maxParamCount = localNetworkStorage == null ? 20 : localNetworkStorage.getCustomEventParamsCount();
+  }
+
+  public void putDouble(String paramString, double paramDouble)
+  {
+    if (paramString == null)
+      return;
+    // A put with an existing key is still refused when the cap is reached, even though it would
+    // only replace a value.
+    if (canAddParam())
+      putNumberParam(paramString, Double.valueOf(paramDouble));
+    else
+      CoreLog.i(TAG, LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
+  }
+
+  public void putFloat(String paramString, float paramFloat)
+  {
+    if (paramString == null)
+      return;
+    if (canAddParam())
+      putNumberParam(paramString, Float.valueOf(paramFloat));
+    else
+      CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
+  }
+
+  public void putInteger(String paramString, int paramInt)
+  {
+    if (paramString == null)
+      return;
+    if (canAddParam())
+      putNumberParam(paramString, Integer.valueOf(paramInt));
+    else
+      CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
+  }
+
+  public void putLong(String paramString, long paramLong)
+  {
+    if (paramString == null)
+      return;
+    if (canAddParam())
+      putNumberParam(paramString, Long.valueOf(paramLong));
+    else
+      CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
+  }
+
+  public void putString(String paramString1, String paramString2)
+  {
+    if (paramString1 == null)
+      return;
+    if (canAddParam())
+      putStringParam(paramString1, paramString2);
+    else
+      CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
+  }
+}
