@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import com.zalsaren.detunitimelessvoyage.R;
 
 /**
- * Loading dialog whose show and hide toggle only the progress bar, not the dialog window itself.
+ * Loading dialog whose show and hide show and hide its window together with the progress bar.
  */
 public class CustomProgressDialog extends ProgressDialog implements IProgress {
 
@@ -101,11 +101,11 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
     }
 
     /**
-     * Overrides Dialog.show without calling super, so the dialog window is only shown when
-     * super.show is called elsewhere.
+     * Shows the dialog window first, which creates it on the first call, then the bar.
      */
     public void show() {
         Log.d(TAG, "show sName = " + sName);
+        super.show();
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -116,5 +116,6 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
+        super.hide();
     }
 }

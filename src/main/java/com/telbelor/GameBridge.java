@@ -4,18 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 public class GameBridge {
-	/**
-	 * Calls itself with no exit, so any call ends in StackOverflowError.
-	 */
 	public static Activity getParentViewController() {
-		return getParentViewController();
+		return NeActivity.getInstance();
 	}
 
-	/**
-	 * Calls itself as well and overflows the stack.
-	 */
 	public static Context getBaseContext() {
-		return getBaseContext();
+		return NeActivity.getInstance().getBaseContext();
 	}
 
 	public static void displayAlertWithTitle(String title, String message) {

@@ -3,6 +3,7 @@ package com.zalsaren.detunitimelessvoyage;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.util.Log;
 
 /**
  * Static helpers for one-button alert dialogs; the show variants post to the UI thread, the
@@ -30,7 +31,7 @@ public class AlertDialogBuilder {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NELog.d(TAG, "showFailedDialog::runOnUiThread");
+                Log.d(TAG, "showFailedDialog::runOnUiThread");
                 operationFailedDialog(activity, sTitle, sMsg, sButtonTitle);
             }
         });
@@ -76,11 +77,11 @@ public class AlertDialogBuilder {
                                         final String sButtonTitle, final IClickHandler fnHandler,
                                         final int nParam) {
         // Logs the title and message on the calling thread before the dialog is posted.
-        NELog.d(TAG, "showFailedDialog::sTitle = '" + sTitle + "'; sMsg = '" + sMsg + "'");
+        Log.d(TAG, "showFailedDialog::sTitle = '" + sTitle + "'; sMsg = '" + sMsg + "'");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NELog.d(TAG, "showFailedDialog::runOnUiThread");
+                Log.d(TAG, "showFailedDialog::runOnUiThread");
                 operationFailedDialog(activity, sTitle, sMsg, sButtonTitle, fnHandler, nParam);
             }
         });
@@ -103,7 +104,7 @@ public class AlertDialogBuilder {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NELog.d(TAG, "showSuccessDialog::runOnUiThread");
+                Log.d(TAG, "showSuccessDialog::runOnUiThread");
                 operationSuccessDialog(activity, sTitle, sMsg, sButtonTitle);
             }
         });
