@@ -42,6 +42,7 @@ public class LaunchTest {
         assertEquals(198, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(NeActivity.IsGameCanStart());
         assertTrue(NeActivity.checkEnableInAppPurchase());
+        assertTrue(Game.log("PurchaseController").contains("Call: Notification billing init succeeded."));
         assertTrue(Game.log("AppsFlyer").contains("init devKey = YOUR_APPSFLYER_DEV_KEY"));
         assertFalse(activity.getSDKInit());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
