@@ -497,7 +497,7 @@ public class PurchaseController {
         	Bundle purchaseParam = new Bundle();
             purchaseParam.putString("currency",
                     skuDetail.getPriceCurrencyCode());
-            double value = skuDetail.getPriceAmountMicros() / 1E06F;
+            double value = skuDetail.getPriceAmountMicros() / 1E06;
             Log.d(TAG, "PurchaseController - sendSDKtransaction:" + skuDetail.getOriginalJson());
 			purchaseParam.putDouble("value", value);
 		

@@ -51,7 +51,7 @@ public class PurchaseTest {
         assertTrue(NeActivity.isFullBought());
         assertTrue(Game.log("BillingStandIn").get(0).endsWith(" acknowledged"));
         String purchase = Game.log("FirebaseAnalytics").stream().filter(m -> m.startsWith("logEvent purchase")).findFirst().get();
-        assertTrue(purchase, purchase.contains("currency=USD") && purchase.contains("item_id=" + SKU));
+        assertTrue(purchase, purchase.contains("currency=USD") && purchase.contains("value=4.99,") && purchase.contains("item_id=" + SKU));
         String buyGame = Game.event("BuyGame");
         assertTrue(buyGame, buyGame.contains("iap_id=" + SKU) && buyGame.contains("price=$4.99") && buyGame.contains("af_validated=false"));
     }
