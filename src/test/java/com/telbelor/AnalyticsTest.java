@@ -53,13 +53,17 @@ public class AnalyticsTest {
         assertEquals(1, Game.log("FirebaseAnalytics").stream().filter(m -> m.startsWith("logEvent FirstOpen")).count());
     }
 
-    @Test
-    public void engineEventsCarryTheCommonParametersAndTheirOwn() {
-        Game.launchWithConsent();
+    private static void sendOneEventOfEachForm() {
         NeActivity.logEvents(2);
         NeActivity.logEventsWithOneParam(3, "yes");
         NeActivity.logEventsWithTwoParam(12, "intro", "no");
         NeActivity.logEventsWithThreeParam(28, "hall", "2", "5");
+    }
+
+    @Test
+    public void engineEventsCarryTheCommonParametersAndTheirOwn() {
+        Game.launchWithConsent();
+        sendOneEventOfEachForm();
         assertEquals(List.of("StartGame", "FirstOpen", "StartIntro", "EndIntro", "EndCutScene", "ExpRoom"), Game.events());
         String endIntro = Game.event("EndIntro");
         for (String common : new String[]{"user_id=" + NeActivity.GDPRLoadData(), "session=" + Callback.GetCountSession(), "game_time=0h:0m:", "timestamp=", "profile_name="}) {
@@ -73,15 +77,10 @@ public class AnalyticsTest {
     @Test
     public void eventsBeforeTheSdksStartAndUnknownCodesAreDropped() {
         Game.launch();
-        NeActivity.logEvents(2);
-        NeActivity.logEventsWithOneParam(3, "yes");
-        NeActivity.logEventsWithTwoParam(12, "intro", "no");
-        NeActivity.logEventsWithThreeParam(28, "hall", "2", "5");
+        sendOneEventOfEachForm();
         assertTrue(Game.events().isEmpty());
 
-        EngineStandIn.acceptGDPR(true);
-        NeActivity.SetGDPRAccept(true);
-        Game.idle();
+        Game.giveConsent();
         int sent = Game.events().size();
         NeActivity.logEvents(10);
         NeActivity.logEventsWithOneParam(1, "x");

@@ -41,10 +41,14 @@ final class Game {
 
     static NeActivity launchWithConsent() {
         NeActivity activity = launch();
+        giveConsent();
+        return activity;
+    }
+
+    static void giveConsent() {
         EngineStandIn.acceptGDPR(true); // the player accepts on the engine's consent screen,
         NeActivity.SetGDPRAccept(true); // and the engine tells the Java side
         idle();
-        return activity;
     }
 
     static void idle() {
