@@ -43,6 +43,7 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zalsaren.detunitimelessvoyage.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,6 +152,15 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
 
         try {
             sNeActivity = this;
+
+            m_Splash = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+            m_Splash.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            m_Splash.setContentView(R.layout.main_layout);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    m_Splash.show();
+                }
+            });
             
             String versionInfo = "";
             versionInfo += "Debug-info:\n OS Version: " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";

@@ -3,7 +3,10 @@ package com.telbelor;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import org.junit.After;
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.zalsaren.detunitimelessvoyage.R;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -47,6 +52,19 @@ public class LaunchTest {
         assertFalse(activity.getSDKInit());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(5894, activity.getWindow().getDecorView().getSystemUiVisibility());
+
+        Dialog splash = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.getClass() == Dialog.class) {
+                splash = shown;
+            }
+        }
+        assertTrue(splash.isShowing());
+        View content = ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        View mainLayout = LayoutInflater.from(activity).inflate(R.layout.main_layout, null);
+        assertEquals(((ColorDrawable) mainLayout.getBackground()).getColor(), ((ColorDrawable) content.getBackground()).getColor());
+        NeActivity.splashHide();
+        assertFalse(splash.isShowing());
     }
 
     @Test
