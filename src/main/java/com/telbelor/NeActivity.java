@@ -307,6 +307,11 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
         try {
             super.onResume();
 
+            if (bNeedCallNextStepPermission) {
+                bNeedCallNextStepPermission = false;
+                Callback.acceptPermisionNextStep();
+            }
+
             PurchaseController.getInstance().resumeUsingService();
 
             if (obbExists())

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -27,18 +29,23 @@ public class PermissionTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Test
-    public void storageGrantedBeforeOrOnRequestLetsTheGameStart() {
+    public void storageGrantedBeforeOrOnRequestLetsTheGameStartAndTheGrantTellsTheEngineOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         NeActivity activity = Game.launch();
         assertTrue(NeActivity.IsGameCanStart());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertFalse(Game.engine().contains("acceptPermisionNextStep"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         activity = Game.launch();
         assertFalse(NeActivity.IsGameCanStart());
+        Game.controller.pause(); // the system's permission screen comes up
         activity.onRequestPermissionsResult(198, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Game.controller.resume();
         Game.idle();
         assertTrue(NeActivity.IsGameCanStart());
+        Game.controller.pause().resume();
+        assertEquals(1, Collections.frequency(Game.engine(), "acceptPermisionNextStep"));
     }
 
     @Test
