@@ -530,11 +530,12 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 Log.i(TAG, "onRequestPermissionsResult: grantResults.length = " + grantResults.length);                
-                // Only the first result, READ_EXTERNAL_STORAGE, decides; an empty array, as after
-                // a cancelled request, does nothing.
+                // Both READ_EXTERNAL_STORAGE and WRITE_EXTERNAL_STORAGE must be granted; an empty
+                // array, as after a cancelled request, does nothing.
                 if (grantResults.length > 0) {
                 Log.i(TAG, "onRequestPermissionsResult: grantResults[0] = " + grantResults[0]);
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                            && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                         bPermissionGranted = true;
                         bIsGameCanStart = true;
                         bNeedCallNextStepPermission = true;
@@ -830,10 +831,12 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
 
     public static void SetGDPRAccept(boolean bSet)
     {
-        // Consent turns on Facebook auto logging and init before initSDK calls fullyInitialize.
-        FacebookSdk.setAutoLogAppEventsEnabled(true);
-        FacebookSdk.setAutoInitEnabled(true);
-        sNeActivity.initSDK();
+        // Consent turns on Facebook auto logging and init before initSDK calls fullyInitialize;
+        // a declined consent turns them off and starts nothing.
+        FacebookSdk.setAutoLogAppEventsEnabled(bSet);
+        FacebookSdk.setAutoInitEnabled(bSet);
+        if (bSet)
+            sNeActivity.initSDK();
     }
 
     /**

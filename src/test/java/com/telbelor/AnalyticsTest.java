@@ -21,8 +21,11 @@ public class AnalyticsTest {
     public void withoutConsentTheGamePollsEachSecondAndStartsTheSdksOnceItIsGiven() {
         NeActivity activity = Game.launch();
         Game.idleFor(3000);
+        NeActivity.SetGDPRAccept(false); // the player declined on the engine's consent screen
+        Game.idle();
         assertFalse(activity.getSDKInit());
         assertTrue(Game.events().isEmpty());
+        assertTrue(Game.log("FacebookSdk").isEmpty());
 
         EngineStandIn.acceptGDPR(true);
         Game.idleFor(1000);
