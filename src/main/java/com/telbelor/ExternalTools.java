@@ -670,16 +670,16 @@ public class ExternalTools
             String sFolderName = sNeActivity.getResources().getString(resId);
             String name = sFolderName + "_" + sFileName; 
             File file = new File(sdpath, name + ".jpg");
-            OutputStream fOut = new FileOutputStream( file );
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            // decodeStream returns null for bytes that are not an image, and the compress call
-            // then throws, which the catch below logs.
-            Bitmap pushImage = BitmapFactory.decodeStream(new ByteArrayInputStream(data, 0, data.length), null, options);
-            // Quality 85 is applied whatever format the input bytes were in; the file is always
-            // re-encoded as JPEG.
-            pushImage.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-            fOut.flush();
-            fOut.close();
+            try (OutputStream fOut = new FileOutputStream( file )) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // decodeStream returns null for bytes that are not an image, and the compress call
+                // then throws, which the catch below logs once the file is closed.
+                Bitmap pushImage = BitmapFactory.decodeStream(new ByteArrayInputStream(data, 0, data.length), null, options);
+                // Quality 85 is applied whatever format the input bytes were in; the file is always
+                // re-encoded as JPEG.
+                pushImage.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+                fOut.flush();
+            }
 
             // The media scanner broadcast makes the new file show up in gallery apps.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -719,12 +719,12 @@ public class ExternalTools
             }
             String name = sFolderName + "_" + sFileName; 
             File file = new File(sdpath, name + ".mp3");
-            OutputStream fOut = new FileOutputStream( file );
-            Log.d(TAG, "AndroidSaveToMusics data.length = " + data.length);
-            // The bytes are written unchanged; the ".mp3" suffix is added whatever their format.
-            fOut.write(data);
-            fOut.flush();
-            fOut.close();
+            try (OutputStream fOut = new FileOutputStream( file )) {
+                Log.d(TAG, "AndroidSaveToMusics data.length = " + data.length);
+                // The bytes are written unchanged; the ".mp3" suffix is added whatever their format.
+                fOut.write(data);
+                fOut.flush();
+            }
             
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(file);
@@ -794,7 +794,7 @@ public class ExternalTools
                     sNeActivity.getWindow().getDecorView().getRootView();
                     View mLayout = sNeActivity.getLayoutInflater().inflate(R.layout.main_layout, null);
                     // Each call replaces the content view with a freshly inflated main_layout.
-                    mLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, 1));
+                    sNeActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
                     sNeActivity.setContentView(mLayout);
                 }
             });
@@ -809,7 +809,7 @@ public class ExternalTools
                 {
                     sNeActivity.getWindow().getDecorView().getRootView();
                     View mLayout = sNeActivity.getLayoutInflater().inflate(R.layout.main_layout, null);
-                    mLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, 0));
+                    sNeActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
                     sNeActivity.setContentView(mLayout);
                 }
             });

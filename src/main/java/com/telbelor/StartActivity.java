@@ -228,7 +228,8 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
                  // If request is cancelled, the result arrays are empty.
                  if (grantResults.length > 0) {
                      Log.i(TAG, "onRequestPermissionsResult: grantResults[0] = " + grantResults[0]);
-                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                             && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                          bPermissionGranted = true;
                      }
                      else
