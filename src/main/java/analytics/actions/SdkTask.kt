@@ -277,8 +277,8 @@ class SdkTask(
                         val components = tracker.components
 
                         if (components != null) {
-                            // The cheater/tester entries are removed only from this local copy;
-                            // unset still receives the full validated list.
+                            // The cheater/tester entries are reset through their setters, so unset
+                            // receives the validated list without them.
                             var keys = validated
 
                             // Cheater and tester flags are reset through their own setters as well
@@ -303,7 +303,7 @@ class SdkTask(
                                 (components.reportService as IReportService).sendBufferedEvents()
                             }
 
-                            (components.peopleService as IPeopleService).unset(validated)
+                            (components.peopleService as IPeopleService).unset(keys)
                         }
                     }
                 }

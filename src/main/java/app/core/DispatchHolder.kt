@@ -329,10 +329,10 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
                     val windowInsets = currentWindowMetrics.windowInsets
                     val insets = windowInsets.getInsets(
                         WindowInsets.Type.captionBar()
-                            and WindowInsets.Type.displayCutout() and WindowInsets.Type.ime()
-                            and WindowInsets.Type.mandatorySystemGestures() and WindowInsets.Type.navigationBars()
-                            and WindowInsets.Type.statusBars() and WindowInsets.Type.systemBars()
-                            and WindowInsets.Type.systemGestures() and WindowInsets.Type.tappableElement()
+                            or WindowInsets.Type.displayCutout() or WindowInsets.Type.ime()
+                            or WindowInsets.Type.mandatorySystemGestures() or WindowInsets.Type.navigationBars()
+                            or WindowInsets.Type.statusBars() or WindowInsets.Type.systemBars()
+                            or WindowInsets.Type.systemGestures() or WindowInsets.Type.tappableElement()
                     )
                     val horizontalInsets = insets.left + insets.right
                     val verticalInsets = insets.bottom + insets.top
@@ -456,7 +456,7 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
                 CrashShield.handleThrowable(e, persistedEvents)
             }
         }
-        for (item in entries!!) {
+        for (item in entries ?: return) {
             val entry = item as Map.Entry<*, *>
             val session = getOrCreateSession(entry.key as AccessTokenAppIdPair?)
             if (session != null) {

@@ -30,7 +30,7 @@ class ImageParcel : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR
+        return payload?.describeContents() ?: 0
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {

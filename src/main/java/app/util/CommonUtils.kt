@@ -35,8 +35,8 @@ import org.json.JSONObject
 
 internal fun compareVersions(first: String, second: String): Int? {
     if (first == second) return 0
-    val parts1 = ArrayList(first.split(*charArrayOf()))
-    val parts2 = ArrayList(second.split(*charArrayOf()))
+    val parts1 = ArrayList(first.split('.'))
+    val parts2 = ArrayList(second.split('.'))
     val sizeDiff = parts1.size - parts2.size
     if (sizeDiff == 0) return compareVersionParts(parts1, parts2)
     // Pad the shorter version with zero parts
@@ -52,7 +52,7 @@ private fun compareVersionParts(parts1: ArrayList<String>, parts2: ArrayList<Str
         val numVersion1 = splitNumericPrefix(part1) ?: return null
         val numVersion2 = splitNumericPrefix(part2) ?: return null
         if (numVersion1.first != numVersion2.first) {
-            return numVersion1.first.toInt().compareTo(numVersion2.first.toInt())
+            return numVersion1.first.toBigInteger().compareTo(numVersion2.first.toBigInteger())
         }
         if (numVersion1.second == numVersion2.second) return@forEach
         if (numVersion1.second.isEmpty()) return -1
@@ -197,7 +197,7 @@ private fun putLongValue(key: String, value: Number, map: LinkedHashMap<String, 
 internal fun isRooted(): Boolean {
     val paths = arrayOf(
         "/system/xbin/which",
-        ""
+        "su"
     )
 
     val lines = ArrayList<String>()
@@ -211,12 +211,15 @@ internal fun isRooted(): Boolean {
     try {
         val inputReader = BufferedReader(InputStreamReader(proc.inputStream))
         while (true) {
-            val line: String = inputReader.readLine()
+            val line: String = inputReader.readLine() ?: break
             lines.add(line)
         }
+        return lines.isNotEmpty()
     } catch (e: Exception) {
         e.printStackTrace()
         return true
+    } finally {
+        proc.destroy()
     }
 }
 
@@ -321,7 +324,7 @@ internal fun queueMapEntries(map: HashMap<String, String>) {
                 val stored = cut[key]
                 val array = stored?.let { Regex(",").split(it).toTypedArray() } ?: arrayOf<String>()
                 val set = mutableSetOf(*array)
-                if(set.contains(shortened)) return
+                if(set.contains(shortened)) return@forEach
                 // Keep at most five values per key, dropping the oldest
                 val list = StringBuilder()
                 if (array.isNotEmpty()) {
