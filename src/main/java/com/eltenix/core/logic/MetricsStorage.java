@@ -217,6 +217,7 @@ public class MetricsStorage
     while (iterator.hasNext()) {
       ((UserMetrics)iterator.next()).clear();
     }
+    this.eventCount = 0;
   }
   
   public boolean containsMetric(String metricCode)

@@ -18,8 +18,8 @@ import java.util.HashMap;
  */
 public class InstallReferrerHelper {
     /**
-     * Set only by the listener on OK and cleared when the service disconnects; connect and
-     * getReferrerParams both gate on it.
+     * Set only by the listener on OK and cleared on disconnect or when the service disconnects;
+     * connect and getReferrerParams both gate on it.
      */
     private boolean connected = false;
     private InstallReferrerClient client;
@@ -36,6 +36,7 @@ public class InstallReferrerHelper {
     public void disconnect() {
         if (client != null && connected) {
             client.endConnection();
+            connected = false;
         }
         CoreLog.d("ElteNix", "Referrer client end connection");
     }

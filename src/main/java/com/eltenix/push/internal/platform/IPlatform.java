@@ -1,6 +1,6 @@
 package com.eltenix.push.internal.platform;
 
-import firebase.FirebaseOptions;
+import com.google.firebase.FirebaseOptions;
 
 import kotlin.jvm.functions.Function1;
 
@@ -14,7 +14,7 @@ public interface IPlatform {
     /**
      * The token is delivered asynchronously to onComplete.
      */
-    void loadFirebaseToken(Function1<String, kotlin.Unit> onComplete);
+    void loadFirebaseToken(Function1<GoogleFirebaseToken, kotlin.Unit> onComplete);
 
     GoogleData searchGoogleServices();
 }

@@ -18,10 +18,10 @@ class Platform(val context: Context) : IPlatform {
     }
 
     override fun loadFirebaseOptions(
-        senderId: String,
-        projectId:  String,
         mobilesdkIdApp: String,
-        currentKey: String
+        currentKey: String,
+        projectId:  String,
+        senderId: String
     ): FirebaseOptions? {
         // Returns null when the builder throws; the error is logged by the repository.
         return repository.loadFirebaseOptions(

@@ -14,8 +14,8 @@ public class ProgressionMerger {
     private ConcurrentHashMap incoming;
 
     /**
-     * An Opened active record takes every incoming record: Opened ones overwrite it, Closing ones
-     * close it. It is added once per incoming record, so two incoming records add it twice.
+     * An Opened active record takes the incoming Opened and Closing records: Opened ones overwrite
+     * it, Closing ones close it. It is added once; incoming Closed records are kept as they are.
      */
     private CopyOnWriteArrayList mergeEvents(String eventName, CopyOnWriteArrayList<ProgressionEventRecord> activeEvents, CopyOnWriteArrayList<ProgressionEventRecord> incomingEvents) {
         CopyOnWriteArrayList<ProgressionEventRecord> mergedEvents = new CopyOnWriteArrayList<ProgressionEventRecord>();
@@ -30,10 +30,12 @@ public class ProgressionMerger {
                     } else if (incomingEvent.getState() == ProgressionEventState.Closing) {
                         activeEvent.close(incomingEvent);
                         CoreLog.i("ElteNix", "Progression event '" + eventName + "' is Finished");
+                    } else {
+                        continue;
                     }
-                    mergedEvents.add(activeEvent);
                     processed.add(incomingEvent);
                 }
+                mergedEvents.add(activeEvent);
                 // Consumed records are removed so the loop below does not add them again.
                 incomingEvents.removeAll(processed);
             }
