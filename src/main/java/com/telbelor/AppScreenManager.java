@@ -45,7 +45,7 @@ public class AppScreenManager {
 
             // getRealSize includes the system bars, whereas the fallbacks report the usable area,
             // so width and height differ by path.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     Point displaySize = new Point();
                     display.getRealSize(displaySize);
@@ -115,14 +115,13 @@ public class AppScreenManager {
                     return "normal";
                 case Configuration.SCREENLAYOUT_SIZE_SMALL:
                     return "small";
-                // Matches the raw value 4 rather than a named constant.
-                case 4:
+                case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                     return "xlarge";
                 default:
                     return "undefined";
             }
-        } catch(Exception ignore) {
-            Log.e(TAG, "getParadigm:" + (ignore.getMessage() == null ? "getParadigm failed!" : ignore.getMessage()));
+        } catch(Exception ex) {
+            Log.e(TAG, "getParadigm:" + (ex.getMessage() == null ? "getParadigm failed!" : ex.getMessage()));
             return "undefined";
         }
     }
@@ -139,8 +138,8 @@ public class AppScreenManager {
                 default:
                     return "undefined";
             }
-        } catch(Exception ignore) {
-            Log.e(TAG, "getOrientation:" + (ignore.getMessage() == null ? "getOrientation failed!" : ignore.getMessage()));
+        } catch(Exception ex) {
+            Log.e(TAG, "getOrientation:" + (ex.getMessage() == null ? "getOrientation failed!" : ex.getMessage()));
             return "undefined";
         }
     }
@@ -159,7 +158,7 @@ public class AppScreenManager {
 
             // From SDK 19 the sticky immersive flag keeps the bars hidden after the user swipes
             // them in.
-            if (sdkInt >= 19) {
+            if (sdkInt >= Build.VERSION_CODES.KITKAT) {
                 mDecorView.setSystemUiVisibility(
                                                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -183,15 +182,15 @@ public class AppScreenManager {
 
             // The action bar exists only from SDK 11, and getActionBar may return null when the
             // theme has none.
-            if (sdkInt >= 11) {
+            if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
                 ActionBar actionBar = appActivity.getActionBar();
                 if (actionBar != null) {
                     actionBar.hide();
                 }
             }
 
-        } catch(Exception ignore) {
-            Log.e(TAG, "hideNavigation:" + (ignore.getMessage() == null ? "hideNavigation failed!" : ignore.getMessage()));
+        } catch(Exception ex) {
+            Log.e(TAG, "hideNavigation:" + (ex.getMessage() == null ? "hideNavigation failed!" : ex.getMessage()));
         }
     }
 
@@ -211,7 +210,7 @@ public class AppScreenManager {
             int sdkInt = Build.VERSION.SDK_INT;
             Log.d(TAG, "sdkInt = " + sdkInt);
 
-            if (sdkInt >= 19) {
+            if (sdkInt >= Build.VERSION_CODES.KITKAT) {
                 Log.d(TAG, "super full screen is set bUiFlagLayoutHideNavigation = " + bUiFlagLayoutHideNavigation);
                 appActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // addFlags already sets FLAG_FULLSCREEN; setFlags with the same mask and value

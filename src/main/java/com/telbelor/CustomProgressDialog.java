@@ -48,7 +48,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
         // R.layout.progress_loading.
         setContentView(R.layout.progress_loading);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ public class CustomProgressInActivity implements IProgress {
 
     private static final String TAG = "CustomProgressInActivity";
 
-    private Activity sNeActivity = null;
+    private Activity activity = null;
     /**
      * Static, so a second instance replaces the bar that every instance shows and hides.
      */
@@ -23,12 +23,12 @@ public class CustomProgressInActivity implements IProgress {
 
     public CustomProgressInActivity(Activity activity, String name) {
         Log.d(TAG, "CustomProgressInActivity name = " + name);
-        sNeActivity = activity;
+        this.activity = activity;
         sName = name;
 
         // Replaces the whole content view of the activity, discarding any views it already had.
         activity.setContentView(R.layout.progress_loading);
-        progressBar = (ProgressBar) sNeActivity.findViewById(R.id.progressBar);
+        progressBar = activity.findViewById(R.id.progressBar);
 
         if (progressBar != null) {
 

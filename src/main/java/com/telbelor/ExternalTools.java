@@ -334,7 +334,7 @@ public class ExternalTools
     {
         Map<String, Object> eventParams = new HashMap<>();
         eventParams.put("user_id", GDPRLoadData());
-        eventParams.put("session", com.telbelor.Callback.GetCountSession());
+        eventParams.put("session", Callback.GetCountSession());
         Date currentDate = Calendar.getInstance().getTime();
         // Elapsed milliseconds since the activity's start time, split into day, hour, minute and
         // second parts.
@@ -351,7 +351,7 @@ public class ExternalTools
         // Uses the device's default locale and time zone, so the same moment can format
         // differently on different devices.
         eventParams.put("timestamp", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(currentDate));
-        eventParams.put("profile_name", com.telbelor.Callback.GetCurrentProfile());
+        eventParams.put("profile_name", Callback.GetCurrentProfile());
         return eventParams;
     }
 
@@ -360,8 +360,7 @@ public class ExternalTools
         WifiManager wifiMgr = (WifiManager) sNeActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
-        String ipAddress = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
-        return ipAddress;
+        return String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
     }
 
     @SuppressWarnings("deprecation")
@@ -627,8 +626,7 @@ public class ExternalTools
         // locale's language, which can itself be an empty string.
         if(Locale.getAvailableLocales().length > 0)
         {
-            String language = Locale.getDefault().getLanguage();
-            return language;
+            return Locale.getDefault().getLanguage();
         }
         return "en";
     }
@@ -662,8 +660,7 @@ public class ExternalTools
         final String sFileName = sID.substring(sID.lastIndexOf('/') + 1);
         try
         {
-            String sdpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath().toString();
-            NeActivity.getInstance();
+            String sdpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
             // The file name starts with the app_name string, giving for example
             // "<app_name>_photo1.jpg" in the public Pictures folder.
             int resId = sNeActivity.getResources().getIdentifier("app_name", "string", sNeActivity.getBaseContext().getPackageName());
@@ -709,8 +706,7 @@ public class ExternalTools
         final String sFileName = sID.substring(sID.lastIndexOf('/') + 1);
         try
         {
-            String sdpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath().toString();
-            NeActivity.getInstance();
+            String sdpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
             int resId = sNeActivity.getResources().getIdentifier("app_name", "string", sNeActivity.getBaseContext().getPackageName());
             String sFolderName = sNeActivity.getResources().getString(resId);
             if (sFolderName == null) 

@@ -181,15 +181,17 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
             appScreenManager = new AppScreenManager(this);
             // The navigation-hiding layout flag is turned off only above API 20, before run()
             // applies the flags.
-            if (Build.VERSION.SDK_INT > 20)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
             {
                 appScreenManager.setUiFlagLayoutHideNavigation(false);
             }            
             appScreenManager.run();
             
-            // 5894 sets the immersive full screen system UI flags; the same state is reapplied by
+            // The immersive full screen system UI flags; the same state is reapplied by
             // appScreenManager.run() whenever the window regains focus.
-            mDecorView.setSystemUiVisibility(5894);           
+            mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);           
             
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
@@ -389,7 +391,7 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
 
             // Runtime permissions exist from API 23; older systems grant storage at install time,
             // so the game may start right away.
-            if (sdkInt >= 23) {
+            if (sdkInt >= Build.VERSION_CODES.M) {
 
                 if ((ContextCompat.checkSelfPermission(sNeActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     && (ContextCompat.checkSelfPermission(sNeActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) )
@@ -585,7 +587,7 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
             case 1: {               
                     // sdkInt is set in onStart, so it stays 0 and nothing is asked if onStart
                     // never ran.
-                    if (sdkInt >= 23) {
+                    if (sdkInt >= Build.VERSION_CODES.M) {
                         if ((ContextCompat.checkSelfPermission(sNeActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                             && (ContextCompat.checkSelfPermission(sNeActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) )
                         {
@@ -1027,8 +1029,7 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
             // The name follows the expansion file pattern main.<versionCode>.<package>.obb inside
             // getObbDir(), so raising versionCode changes the expected file name and an older file
             // no longer matches.
-            String main = sNeActivity.getObbDir().getAbsolutePath() + "/main." + info.versionCode + "." + sNeActivity.getPackageName() + ".obb";        
-            return main;
+            return sNeActivity.getObbDir().getAbsolutePath() + "/main." + info.versionCode + "." + sNeActivity.getPackageName() + ".obb";
         }
         catch(Exception ex) {
             String sMsg = ex.getMessage();
@@ -1175,10 +1176,10 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
         Log.i(TAG, "onDownloadStateChanged - newState: " + newState);
         // states above 14 are failures
         if (newState  > 14) {
-            Log.e(TAG, "onDownloadStateChanged - message = " + getDownloaderStringResourceIDFromState(newState));
+            Log.e(TAG, "onDownloadStateChanged - message = " + getDownloaderStringFromState(newState));
         }
         else {
-            Log.i(TAG, "onDownloadStateChanged - message = " + getDownloaderStringResourceIDFromState(newState));
+            Log.i(TAG, "onDownloadStateChanged - message = " + getDownloaderStringFromState(newState));
         }        
         
         Callback.onObbDownloadStateChanged(newState);
@@ -1209,7 +1210,7 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
         Callback.onObbDownloadProgress(progress.mOverallTotal, progress.mOverallProgress, progress.mTimeRemaining, progress.mCurrentSpeed);
     }
   
-    static String getDownloaderStringResourceIDFromState(int state) {
+    static String getDownloaderStringFromState(int state) {
         switch(state) {
             case 1: {
                 return "Waiting for download to start";

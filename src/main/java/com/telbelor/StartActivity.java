@@ -183,7 +183,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
         try {
             // Records whether storage permission was still missing when the activity stopped.
             // _handleWarmStart acts only when this and bFirstStarted are both true.
-            bFolding = !bPermissionGranted ? true : false;
+            bFolding = !bPermissionGranted;
             // The loading indicator and splash are hidden whenever the activity leaves the screen.
             // Any exception from them is logged by the catch below.
             if (progressor != null)  progressor.hideLoading();
@@ -197,7 +197,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
         }
     }
 
-    @ Override
+    @Override
     protected void onNewIntent(Intent intent) {
         Log.d(TAG, "onNewIntent");
         try {
@@ -235,7 +235,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
                      else
                      {
                          Log.d(TAG, "onRequestPermissionsResult: call AlertDialogBuilder.showFailedDialog");
-                         boolean b = shouldShowRequestPermissionRationale(permissions[0]);
+                         shouldShowRequestPermissionRationale(permissions[0]);
                      }
                  }
         }
@@ -329,7 +329,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
     public boolean isChangingConfigurations() {
         // API level 11 is where Activity.isChangingConfigurations was added; below it, a nonzero
         // configuration change mask is used instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.isChangingConfigurations();
         } else {
             return getChangingConfigurations() != 0;

@@ -68,9 +68,9 @@ public class DownloadTest {
 
     @Test
     public void downloaderStatesReadAsTheirTextsAndUnknownOnesAsStarting() {
-        assertEquals("Download failed because you may not have purchased this app", NeActivity.getDownloaderStringResourceIDFromState(15));
-        assertEquals("Download paused because wifi is disabled", NeActivity.getDownloaderStringResourceIDFromState(10));
-        assertEquals("Starting...", NeActivity.getDownloaderStringResourceIDFromState(0));
-        assertEquals("Starting...", NeActivity.getDownloaderStringResourceIDFromState(19));
+        assertEquals("Download failed because you may not have purchased this app", NeActivity.getDownloaderStringFromState(15));
+        assertEquals("Download paused because wifi is disabled", NeActivity.getDownloaderStringFromState(10));
+        assertEquals("Starting...", NeActivity.getDownloaderStringFromState(0));
+        assertEquals("Starting...", NeActivity.getDownloaderStringFromState(19));
     }
 }
