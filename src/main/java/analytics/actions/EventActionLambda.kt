@@ -1,6 +1,5 @@
 package analytics.actions
 
-import analytics.actions2.ContextHolder
 import analytics.custom.CustomEvent2
 import analytics.event.Resources
 import analytics.progression.FinishProgressionEvent

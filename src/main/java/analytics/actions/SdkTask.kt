@@ -1,7 +1,5 @@
 package analytics.actions
 
-import analytics.actions2.ContextHolder
-import analytics.actions2.SdkCore
 import analytics.identifiers.IdentifiersHolder
 import analytics.people.PeopleTracker
 import analytics.people.ReservedPeopleKey

@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 import android.content.Context
 import analytics.accrual.TextBuilderCurrencyAccrual

@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 import analytics.event.SessionStartEvent
 import com.eltenix.analytics.internal.logger.Logger

@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 import analytics.payment.CurrencyPaymentEvent
 import analytics.types.PaymentTypes

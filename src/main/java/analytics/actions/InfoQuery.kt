@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 /**
  * SDK information queries:

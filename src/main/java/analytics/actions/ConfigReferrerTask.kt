@@ -1,6 +1,5 @@
-package analytics.actions2
+package analytics.actions
 
-import analytics.actions.SdkTask
 import analytics.event.InstallReferrerEvent
 import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.queue.QueueManager

@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 import analytics.tutorial.TutorialEvent
 import com.eltenix.analytics.internal.logger.Logger

@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 import analytics.event.AdRevenueEvent
 import com.eltenix.analytics.internal.validator.Validator

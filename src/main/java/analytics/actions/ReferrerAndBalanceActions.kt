@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 import analytics.event.InstallReferrerEvent
 import analytics.event.LevelBalanceEvent

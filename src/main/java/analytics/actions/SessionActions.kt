@@ -1,4 +1,4 @@
-package analytics.actions2
+package analytics.actions
 
 internal class SessionActions(private val sdk: SdkHolder, private val kind: Int) : () -> Unit {
     override fun invoke() {
