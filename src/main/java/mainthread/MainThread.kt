@@ -20,7 +20,7 @@ object MainThread {
         return when {
             // On API 28 and up, createAsync gives a handler whose messages synchronous barriers do
             // not hold back.
-            Build.VERSION.SDK_INT >= 28 -> Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, lo) as Handler
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, lo) as Handler
             else -> {
                 try {
                     val factory =

@@ -1,5 +1,6 @@
 package app.core
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Point
@@ -12,6 +13,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import appbar.ToolbarActionHost
@@ -26,6 +28,7 @@ import barcode.BarcodeWriter
 import com.android.billingclient.api.ProxyBillingActivityV2
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.migrator.Stamp
+import com.facebook.FacebookSdk
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.common.util.DefaultClock
 import com.google.android.gms.internal.play_billing.zzb
@@ -44,7 +47,6 @@ import crashshield.CrashShield
 import display.ScreenSize
 import errors.NetworkFailureException
 import events.EventBundleLogger
-import facebook.FacebookSdk
 import facebook.KeyValueSerializer
 import identity.DeviceIds
 import inject.Provider
@@ -174,7 +176,7 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
                         task.exception
                     )
                     if (e is RecaptchaConfigException) {
-                        if (Log.isLoggable("RecaptchaHandler", 4)) {
+                        if (Log.isLoggable("RecaptchaHandler", Log.INFO)) {
                             Log.i("RecaptchaHandler",
                                 "Ignoring error related to fetching recaptcha config - " + e.message.toString()
                             )
@@ -215,11 +217,11 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
             headers["X-CRASHLYTICS-DEVELOPER-TOKEN"] = "YOUR_CRASHLYTICS_DEVELOPER_TOKEN"
             SettingsCall.applyHeaders(httpRequest, settingsRequest)
             val requestMessage = "Requesting settings from $requestUrl"
-            if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+            if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
                 Log.d("FirebaseCrashlytics", requestMessage, null)
             }
             val parametersMessage = "Settings query params were: $parameters"
-            if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+            if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                 Log.v("FirebaseCrashlytics", parametersMessage, null)
             }
             jsonObject = settingsCall.handleResponse(httpRequest.execute())
@@ -233,7 +235,7 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
             val expiresAtMillis = settingsData.expiresAtMillis
 
             val settingsCacheDir: SharedHolder = httpTaskRunner.settingsCache as SharedHolder
-            if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+            if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                 Log.v("FirebaseCrashlytics", "Writing settings to cache file...", null)
             }
 
@@ -276,9 +278,8 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
                 val actionBar: ToolbarActionHost = target as ToolbarActionHost
                 // Without a window callback, the menu mode change is ignored.
                 if (actionBar.windowCallback != null) {
-                    // 108 is the support action bar feature id.
                     if (actionBar.decorToolbar.toolbar.p()) {
-                        actionBar.windowCallback.onPanelClosed(108, menu)
+                        actionBar.windowCallback.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu)
                     } else if (actionBar.windowCallback
                             .onPreparePanel(
                                 Window.FEATURE_OPTIONS_PANEL,
@@ -286,7 +287,7 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
                                 menu
                             )
                     ) {
-                        actionBar.windowCallback.onMenuOpened(108, menu)
+                        actionBar.windowCallback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu)
                     }
                 }
                 return
@@ -323,8 +324,8 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
         if (systemService != null) {
             val sdkInt = Build.VERSION.SDK_INT
             val screenSize: ScreenSize
-            if (sdkInt >= 30) {
-                if (sdkInt >= 30) {
+            if (sdkInt >= Build.VERSION_CODES.R) {
+                if (sdkInt >= Build.VERSION_CODES.R) {
                     val currentWindowMetrics = systemService.currentWindowMetrics
                     val windowInsets = currentWindowMetrics.windowInsets
                     val insets = windowInsets.getInsets(
@@ -409,8 +410,8 @@ class DispatchHolder : Provider<Any>, ActivityResultCallback<Any?>, KeyValueSeri
         // The result receiver, if set, is notified before anything is logged, and it gets the
         // extras of the result data.
         localReceiver?.send(billingResponseCode, data?.extras)
-        // Logs only when the result code is not RESULT_OK (-1) or the billing response is nonzero.
-        if (resultCode != -1 || billingResponseCode != 0) {
+        // Logs only when the result code is not RESULT_OK or the billing response is nonzero.
+        if (resultCode != Activity.RESULT_OK || billingResponseCode != 0) {
             val logPrefix = "ProxyBillingActivityV2"
             val builder = StringBuilder("Alternative billing only dialog finished with resultCode ")
             builder.append(resultCode)

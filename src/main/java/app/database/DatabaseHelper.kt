@@ -57,7 +57,7 @@ private fun SQLiteDatabase.migrate4to5() {
     }
     userIdIndexCursor.close()
     if (indexName.isNotEmpty()) {
-        val alterTableSql = "CREATE TABLE IF NOT EXISTS usersTemp " +
+        val createTableSql = "CREATE TABLE IF NOT EXISTS usersTemp " +
                 "(_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,\n" +
                 "projectId INTEGER NOT NULL CONSTRAINT users_projects_id_fk REFERENCES projects (_id),\n" +
                 "level INTEGER DEFAULT 1 NOT NULL,\n" +
@@ -68,7 +68,7 @@ private fun SQLiteDatabase.migrate4to5() {
                 "lastBackgroundTime INTEGER,\n" +
                 "isDefaultUser INTEGER,\n" +
                 "isResourceAggregationEnable INTEGER \n);"
-        execSQL(alterTableSql)
+        execSQL(createTableSql)
         // SELECT * copies by position, so usersTemp must list the same ten columns in the same
         // order as users.
         execSQL("INSERT INTO usersTemp SELECT * FROM users")

@@ -1,12 +1,10 @@
 package app.database
 
-import android.support.v4.media.session.a
-
 /**
  * Pairs a column name with its type; equality and hashing use both, so the same name with another
  * type is a different parameter.
  */
-class SelectParameter(val columnName: String, val columnType: a) {
+class SelectParameter(val columnName: String, val columnType: ColumnType) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SelectParameter) return false

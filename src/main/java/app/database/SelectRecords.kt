@@ -12,7 +12,7 @@ class SelectRecords(data: ArrayList<EventParam>) {
     /**
      * Returns the value of the first parameter with that name, or null when none matches.
      */
-    fun findValue(f: String) = data.find { it.name == f }?.value
+    fun findValue(name: String) = data.find { it.name == name }?.value
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

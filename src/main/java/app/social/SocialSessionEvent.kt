@@ -23,12 +23,12 @@ class SocialSessionEvent(
     }
 
     override fun getJson(): String {
-        val `object` = JSONObject()
-        `object`.accumulate("code", "sc")
-        `object`.accumulate("timestamp", timestamp)
-        `object`.accumulate("level", level)
-        `object`.accumulate("sessionId", sessionId)
-        `object`.accumulate("socialNetwork", socialNetwork)
+        val json = JSONObject()
+        json.accumulate("code", "sc")
+        json.accumulate("timestamp", timestamp)
+        json.accumulate("level", level)
+        json.accumulate("sessionId", sessionId)
+        json.accumulate("socialNetwork", socialNetwork)
         // A null or empty list leaves the "inProgress" key out entirely; no empty array is
         // written.
         if (!inProgress.isNullOrEmpty()) {
@@ -38,9 +38,9 @@ class SocialSessionEvent(
             }
             // The object is new and the key is set only once, so accumulate behaves like put here
             // and never turns the value into an array.
-            `object`.accumulate("inProgress", players)
+            json.accumulate("inProgress", players)
         }
-        return `object`.toString()
+        return json.toString()
     }
 
     override fun hashCode(): Int {

@@ -127,11 +127,11 @@ internal fun Map<String, PeopleValue>.mapToJsonArray(): String {
 
     forEach { (key, value) ->
         when(value) {
-            is StringValue -> array.put(JSONObject().accumulate(key, (value as StringValue).value))
-            is LongValue -> array.put(JSONObject().accumulate(key, (value as LongValue).value))
-            is GenderValue -> array.put(JSONObject().accumulate(key, (value as GenderValue).value))
-            is BooleanValue -> array.put(JSONObject().accumulate(key, (value as BooleanValue).value))
-            is DoubleValue -> array.put(JSONObject().accumulate(key, (value as DoubleValue).value))
+            is StringValue -> array.put(JSONObject().accumulate(key, value.value))
+            is LongValue -> array.put(JSONObject().accumulate(key, value.value))
+            is GenderValue -> array.put(JSONObject().accumulate(key, value.value))
+            is BooleanValue -> array.put(JSONObject().accumulate(key, value.value))
+            is DoubleValue -> array.put(JSONObject().accumulate(key, value.value))
             is NullValue -> array.put(JSONObject().accumulate(key, JSONObject.NULL))
         }
     }
@@ -195,7 +195,7 @@ private fun putLongValue(key: String, value: Number, map: LinkedHashMap<String, 
 }
 
 internal fun isRooted(): Boolean {
-    val paths = arrayOf(
+    val command = arrayOf(
         "/system/xbin/which",
         "su"
     )
@@ -203,7 +203,7 @@ internal fun isRooted(): Boolean {
     val lines = ArrayList<String>()
     val proc: Process
     try {
-        proc = Runtime.getRuntime().exec(paths)
+        proc = Runtime.getRuntime().exec(command)
     } catch (e: Exception) {
         return false
     }
@@ -315,13 +315,13 @@ internal fun queueMapEntries(map: HashMap<String, String>) {
                 }
             }
 
-            val cut = EventCache.cache
+            val cache = EventCache.cache
 
             var shortened = EventCache.sanitize(key,value.subSequence(start, end + 1).toString())
             shortened = StringUtils.normalize(shortened)
 
-            if (cut.containsKey(key)) {
-                val stored = cut[key]
+            if (cache.containsKey(key)) {
+                val stored = cache[key]
                 val array = stored?.let { Regex(",").split(it).toTypedArray() } ?: arrayOf<String>()
                 val set = mutableSetOf(*array)
                 if(set.contains(shortened)) return@forEach
@@ -343,14 +343,14 @@ internal fun queueMapEntries(map: HashMap<String, String>) {
                 }
                 shortened = list.toString()
             }
-            cut[key] = shortened
+            cache[key] = shortened
         }
 
-        val jsonTest = StringUtils.mapToString(EventCache.cache)
+        val cacheJson = StringUtils.mapToString(EventCache.cache)
 
         if(ErrorReporter.isDisabled(EventCache)) return
         try {
-            ThreadPools.executor().execute(SendTask(jsonTest))
+            ThreadPools.executor().execute(SendTask(cacheJson))
         } catch (t: Throwable) {
             ErrorReporter.handleThrowable(t, EventCache)
         }
@@ -361,13 +361,13 @@ internal fun queueMapEntries(map: HashMap<String, String>) {
 
 internal fun bundleToJson(bundle: EventBundle?, converter: ValueConverter): JSONObject? {
     if (bundle == null) return null
-    val remaining = JSONObject()
+    val json = JSONObject()
     val bundleData = bundle.data
     for (key in bundleData.keySet()) {
-        remaining.put(key, valueToJson(bundleData.get(key), converter))
+        json.put(key, valueToJson(bundleData.get(key), converter))
     }
 
-    return remaining
+    return json
 }
 
 internal fun valueToJson(value: Any?, converter: ValueConverter): Any? {
@@ -385,11 +385,11 @@ internal fun valueToJson(value: Any?, converter: ValueConverter): Any? {
             return converter.convert(value)
         } else if (value is BundleHolder) {
             val bundle = value.data
-            val object2 = JSONObject()
+            val nestedJson = JSONObject()
             for (key in bundle.keySet()) {
-                object2.put(key, valueToJson(bundle.get(key), converter))
+                nestedJson.put(key, valueToJson(bundle.get(key), converter))
             }
-            return object2
+            return nestedJson
         } else if (value is List<*>) {
             val array = JSONArray()
             for (item in value) {

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.RemoteException
 import android.provider.Settings
 import android.util.DisplayMetrics
+import androidx.core.content.ContextCompat
 import com.eltenix.analytics.internal.platform.ApplicationData
 import com.eltenix.analytics.internal.platform.DeviceConstants
 import com.eltenix.analytics.internal.platform.DeviceResolution
@@ -25,7 +26,6 @@ import kotlin.math.pow
 import kotlin.math.roundToLong
 import kotlin.math.sqrt
 import security.RootHelper
-import Q2.x_2
 
 /**
  * Each instance yields one kind of data on invoke: 0 gives application data, 1 gives device
@@ -60,13 +60,13 @@ internal class DeviceInfoFactory(
                 val packageInfo = codeContext.packageManager.getPackageInfo(codeContext.packageName, 0)
                 // API 28 and up reads the long code, which keeps the upper 32 bits. Older releases
                 // widen the int code.
-                if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
             } catch (e: PackageManager.NameNotFoundException) {
                 // A missing package reports version code 0.
                 0L
             }
             val installerContext = components.appHolder.appContext.context
-            val installerPackageName = if (Build.VERSION.SDK_INT >= 30) {
+            val installerPackageName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // API 30 and up reads the initiating installer from the install source info. A
                 // null package name becomes an empty string.
                 installerContext.packageManager.getInstallSourceInfo(installerContext.packageName).initiatingPackageName ?: ""
@@ -96,9 +96,8 @@ internal class DeviceInfoFactory(
             // test-keys build, a known su binary or the helper's check marks the device as rooted
             val jailbroken = try {
                 val tags = Build.TAGS
-                // When this call returns true for the tags and "test-keys", the file scan and the
-                // helper check are skipped.
-                if (tags != null && x_2.j(tags, "test-keys")) {
+                // When the tags contain "test-keys", the file scan and the helper check are skipped.
+                if (tags != null && tags.contains("test-keys")) {
                     true
                 } else {
                     var suFound = false
@@ -126,7 +125,7 @@ internal class DeviceInfoFactory(
             }
             val language = Locale.getDefault().language
             val hardware = components.deviceInfo.hardware
-            val macAddress = if (w.a.checkSelfPermission(hardware.context as Context, "android.permission.ACCESS_WIFI_STATE") == 0) {
+            val macAddress = if (ContextCompat.checkSelfPermission(hardware.context as Context, "android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
                 // The address is read only when the Wi-Fi state permission is granted. A missing
                 // service or a RemoteException gives an empty address.
                 val wifiManager = (hardware.context as Context).applicationContext.getSystemService("wifi") as WifiManager?
