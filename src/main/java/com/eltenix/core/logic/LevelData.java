@@ -44,30 +44,30 @@ public class LevelData
   {
     if (this.bought.containsKey(name))
     {
-      this.bought.put(name, Integer.valueOf(((Integer)this.bought.get(name)).intValue() + amount));
+      this.bought.put(name, this.bought.get(name) + amount);
       return;
     }
-    this.bought.put(name, Integer.valueOf(amount));
+    this.bought.put(name, amount);
   }
   
   public void addEarned(String name, int amount)
   {
     if (this.earned.containsKey(name))
     {
-      this.earned.put(name, Integer.valueOf(((Integer)this.earned.get(name)).intValue() + amount));
+      this.earned.put(name, this.earned.get(name) + amount);
       return;
     }
-    this.earned.put(name, Integer.valueOf(amount));
+    this.earned.put(name, amount);
   }
   
   public void addSpent(String name, int amount)
   {
     if (this.spent.containsKey(name))
     {
-      this.spent.put(name, Integer.valueOf(((Integer)this.spent.get(name)).intValue() + amount));
+      this.spent.put(name, this.spent.get(name) + amount);
       return;
     }
-    this.spent.put(name, Integer.valueOf(amount));
+    this.spent.put(name, amount);
   }
   
   public void clearMaps()

@@ -109,13 +109,13 @@ public class MetricsStorage
   public void addBought(int level, int amount, String name)
   {
     String key = String.valueOf(level + 1);
-    ((UserMetrics)this.userMetrics.get(key)).addBought(name, amount);
+    this.userMetrics.get(key).addBought(name, amount);
   }
   
   public void addEarned(int level, int amount, String name)
   {
     String key = String.valueOf(level + 1);
-    ((UserMetrics)this.userMetrics.get(key)).addEarned(name, amount);
+    this.userMetrics.get(key).addEarned(name, amount);
   }
   
   public synchronized boolean addMetric(int level, Metric metric)
@@ -155,7 +155,7 @@ public class MetricsStorage
     if (this.userMetrics.get(key) == null) {
       this.userMetrics.put(String.valueOf(level), new UserMetrics(level, false, null));
     }
-    boolean added = ((UserMetrics)this.userMetrics.get(key)).addMetric(metric);
+    boolean added = this.userMetrics.get(key).addMetric(metric);
     boolean isCustomEvent = metric instanceof CustomEvent;
     if (added) {
       CoreLog.i("ElteNix", "Event Add: " + metric.getMetricName() + (isCustomEvent ? " '" + ((CustomEvent)metric).getEventName() + "'" : ""));
@@ -164,7 +164,7 @@ public class MetricsStorage
     }
     // eventCount only grows for metrics that were actually added.
     if (added) {
-      this.eventCount = (1 + this.eventCount);
+      this.eventCount++;
     }
     return added;
   }
@@ -188,7 +188,7 @@ public class MetricsStorage
       if (peopleData != null)
       {
         sourceMetrics.getAggregatedMetrics().remove("pl");
-        UserMetrics targetMetrics = (UserMetrics)this.userMetrics.get(key);
+        UserMetrics targetMetrics = this.userMetrics.get(key);
         if (targetMetrics == null)
         {
           // A newly created target level takes its level number from the source and is not marked
@@ -208,7 +208,7 @@ public class MetricsStorage
   public void addSpent(int level, int amount, String name)
   {
     String key = String.valueOf(level + 1);
-    ((UserMetrics)this.userMetrics.get(key)).addSpent(name, amount);
+    this.userMetrics.get(key).addSpent(name, amount);
   }
   
   public void clearUserMetrics()
@@ -271,15 +271,15 @@ public class MetricsStorage
     if (!this.userMetrics.containsKey(key)) {
       this.userMetrics.put(key, new UserMetrics(level, isNew, balance));
     } else {
-      ((UserMetrics)this.userMetrics.get(key)).getLevelData().setNew(isNew);
-      ((UserMetrics)this.userMetrics.get(key)).getLevelData().setBalance(balance);
+      this.userMetrics.get(key).getLevelData().setNew(isNew);
+      this.userMetrics.get(key).getLevelData().setBalance(balance);
     }
     if (!this.userMetrics.containsKey(nextKey)) {
       this.userMetrics.put(nextKey, new UserMetrics(nextLevel, false, null));
     }
     // A new level counts as one event in size().
     if (isNew) {
-      this.eventCount = (1 + this.eventCount);
+      this.eventCount++;
     }
   }
   

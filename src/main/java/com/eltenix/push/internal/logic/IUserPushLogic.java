@@ -2,7 +2,7 @@ package com.eltenix.push.internal.logic;
 
 import android.content.Intent;
 
-import firebase.FirebaseOptions;
+import com.google.firebase.FirebaseOptions;
 
 import com.eltenix.push.external.DTDPushListener;
 

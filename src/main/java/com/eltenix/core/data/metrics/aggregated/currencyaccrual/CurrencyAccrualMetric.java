@@ -50,20 +50,20 @@ public final class CurrencyAccrualMetric extends AggregatedMetric {
      */
     public boolean addEntry(CurrencyAccrualMetric metric) {
         if (metric != null) {
-            for (Iterator localIterator1 = metric.entriesByKey.entrySet().iterator(); localIterator1.hasNext(); ) {
-                Map.Entry entry = (Map.Entry)localIterator1.next();
-                String k = (String)entry.getKey();
-                if (entriesByKey.get(k) == null) {
+            for (Iterator iterator = metric.entriesByKey.entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry entry = (Map.Entry)iterator.next();
+                String name = (String)entry.getKey();
+                if (entriesByKey.get(name) == null) {
                     // New names take the other metric's entry objects themselves, so later
                     // increments here also change them.
-                    entriesByKey.put(k, new CopyOnWriteArrayList());
-                    ((CopyOnWriteArrayList)entriesByKey.get(k)).addAll((Collection)entry.getValue());
+                    entriesByKey.put(name, new CopyOnWriteArrayList());
+                    ((CopyOnWriteArrayList)entriesByKey.get(name)).addAll((Collection)entry.getValue());
                 } else {
                     incoming:
                     for (Object incomingObj : (CopyOnWriteArrayList)entry.getValue()) {
                         CurrencyAccrualData incomingData = (CurrencyAccrualData)incomingObj;
                         // An entry with the same amount and timestamp only has its count raised.
-                        for (Object existingObj : (CopyOnWriteArrayList)entriesByKey.get(k)) {
+                        for (Object existingObj : (CopyOnWriteArrayList)entriesByKey.get(name)) {
                             CurrencyAccrualData existingData = (CurrencyAccrualData)existingObj;
                             // The amounts are compared with exact float equality.
                             if ((existingData.getAmount() == incomingData.getAmount()) && (existingData.getTimestamp() == incomingData.getTimestamp())) {
@@ -71,7 +71,7 @@ public final class CurrencyAccrualMetric extends AggregatedMetric {
                                 continue incoming;
                             }
                         }
-                        ((CopyOnWriteArrayList)entriesByKey.get(k)).add(incomingData);
+                        ((CopyOnWriteArrayList)entriesByKey.get(name)).add(incomingData);
                     }
                 }
             }
@@ -82,8 +82,8 @@ public final class CurrencyAccrualMetric extends AggregatedMetric {
     @Override
     public int size() {
         int total = 0;
-        for (Iterator localIterator = this.entriesByKey.entrySet().iterator(); localIterator.hasNext();) {
-            Map.Entry entry = (Map.Entry)localIterator.next();
+        for (Iterator iterator = this.entriesByKey.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry entry = (Map.Entry)iterator.next();
             total += ((CopyOnWriteArrayList)entry.getValue()).size();
         }
         return total;

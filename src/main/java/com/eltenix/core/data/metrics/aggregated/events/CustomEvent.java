@@ -24,24 +24,24 @@ public final class CustomEvent extends AggregatedMetric
   private HashMap entriesByName;
   private String eventName;
 
-  public CustomEvent(String paramString, CustomEventParams paramCustomEventParams)
+  public CustomEvent(String eventName, CustomEventParams params)
   {
-    this(paramString, paramCustomEventParams, false);
+    this(eventName, params, false);
   }
 
   /**
    * Every event starts with exactly one entry, stamped with the current session id, under its own
    * name.
    */
-  private CustomEvent(String paramString, CustomEventParams paramCustomEventParams, boolean paramBoolean)
+  private CustomEvent(String eventName, CustomEventParams params, boolean paramBoolean)
   {
     super("Custom Event", "ce");
-    this.eventName = paramString;
-    CustomEventEntry localCustomEventEntry = new CustomEventEntry(paramCustomEventParams, paramBoolean);
-    localCustomEventEntry.addRecordParameter("sessionId", Long.valueOf(SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId()));
+    this.eventName = eventName;
+    CustomEventEntry entry = new CustomEventEntry(params, paramBoolean);
+    entry.addRecordParameter("sessionId", Long.valueOf(SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId()));
     this.entriesByName = new HashMap();
-    this.entriesByName.put(paramString, new ArrayList());
-    ((ArrayList)this.entriesByName.get(paramString)).add(localCustomEventEntry);
+    this.entriesByName.put(eventName, new ArrayList());
+    ((ArrayList)this.entriesByName.get(eventName)).add(entry);
   }
 
   @Override
@@ -54,22 +54,22 @@ public final class CustomEvent extends AggregatedMetric
    * Merges another event's entries into this one, keyed by name; returns false only for a null
    * argument.
    */
-  public boolean addEntry(CustomEvent paramCustomEvent)
+  public boolean addEntry(CustomEvent other)
   {
-    if (paramCustomEvent != null)
+    if (other != null)
     {
-      Iterator localIterator1 = paramCustomEvent.entriesByName.entrySet().iterator();
-      while (localIterator1.hasNext())
+      Iterator iterator = other.entriesByName.entrySet().iterator();
+      while (iterator.hasNext())
       {
-        Map.Entry localEntry = (Map.Entry)localIterator1.next();
-        if (this.entriesByName.get(localEntry.getKey()) == null)
+        Map.Entry entry = (Map.Entry)iterator.next();
+        if (this.entriesByName.get(entry.getKey()) == null)
         {
           // A name not yet present adopts the other event's list itself, so later additions here
           // also show up in the other event.
-          this.entriesByName.put((String)localEntry.getKey(), (ArrayList)localEntry.getValue());
+          this.entriesByName.put((String)entry.getKey(), (ArrayList)entry.getValue());
           continue;
         }
-        ((ArrayList)this.entriesByName.get(localEntry.getKey())).addAll((Collection)localEntry.getValue());
+        ((ArrayList)this.entriesByName.get(entry.getKey())).addAll((Collection)entry.getValue());
       }
       return true;
     }
@@ -80,14 +80,14 @@ public final class CustomEvent extends AggregatedMetric
    * Applies the parameter to every entry under every name, overwriting any earlier value for the
    * same key.
    */
-  public void addRecordParameter(String paramString, Object paramObject)
+  public void addRecordParameter(String key, Object value)
   {
-    Iterator localIterator1 = this.entriesByName.values().iterator();
-    while (localIterator1.hasNext())
+    Iterator listIterator = this.entriesByName.values().iterator();
+    while (listIterator.hasNext())
     {
-      Iterator localIterator2 = ((ArrayList)localIterator1.next()).iterator();
-      while (localIterator2.hasNext())
-        ((CustomEventEntry)localIterator2.next()).addRecordParameter(paramString, paramObject);
+      Iterator entryIterator = ((ArrayList)listIterator.next()).iterator();
+      while (entryIterator.hasNext())
+        ((CustomEventEntry)entryIterator.next()).addRecordParameter(key, value);
     }
   }
 
@@ -102,11 +102,11 @@ public final class CustomEvent extends AggregatedMetric
    */
   public int size()
   {
-    int i = 0;
-    Iterator localIterator = this.entriesByName.values().iterator();
-    while (localIterator.hasNext())
-      i += ((ArrayList)localIterator.next()).size();
-    return i;
+    int count = 0;
+    Iterator iterator = this.entriesByName.values().iterator();
+    while (iterator.hasNext())
+      count += ((ArrayList)iterator.next()).size();
+    return count;
   }
 
   /**
@@ -115,36 +115,36 @@ public final class CustomEvent extends AggregatedMetric
    */
   public JSONObject toJSON()
   {
-    JSONObject localJSONObject1 = new JSONObject();
+    JSONObject json = new JSONObject();
     try
     {
-      JSONArray localJSONArray1 = new JSONArray();
-      Iterator localIterator1 = this.entriesByName.entrySet().iterator();
-      while (localIterator1.hasNext())
+      JSONArray groups = new JSONArray();
+      Iterator groupIterator = this.entriesByName.entrySet().iterator();
+      while (groupIterator.hasNext())
       {
-        Map.Entry localEntry = (Map.Entry)localIterator1.next();
-        JSONObject localJSONObject2 = new JSONObject();
-        localJSONObject2.put("name", UrlEncoder.encode((String)localEntry.getKey(), "UTF-8"));
-        JSONArray localJSONArray2 = new JSONArray();
-        Iterator localIterator2 = ((ArrayList)localEntry.getValue()).iterator();
-        while (localIterator2.hasNext())
+        Map.Entry group = (Map.Entry)groupIterator.next();
+        JSONObject groupJson = new JSONObject();
+        groupJson.put("name", UrlEncoder.encode((String)group.getKey(), "UTF-8"));
+        JSONArray entries = new JSONArray();
+        Iterator entryIterator = ((ArrayList)group.getValue()).iterator();
+        while (entryIterator.hasNext())
         {
-          CustomEventEntry localCustomEventEntry = (CustomEventEntry)localIterator2.next();
-          JSONObject localJSONObject3 = localCustomEventEntry.toJSON();
+          CustomEventEntry entry = (CustomEventEntry)entryIterator.next();
+          JSONObject entryJson = entry.toJSON();
           // Record parameters such as sessionId are added to each entry's JSON here, after the
           // entry's own fields.
-          putDataProperties(localJSONObject3, localCustomEventEntry.getRecordParameters());
-          localJSONArray2.put(localJSONObject3);
+          putDataProperties(entryJson, entry.getRecordParameters());
+          entries.put(entryJson);
         }
-        localJSONObject2.put("entries", localJSONArray2);
-        localJSONArray1.put(localJSONObject2);
+        groupJson.put("entries", entries);
+        groups.put(groupJson);
       }
-      localJSONObject1.put("entries", localJSONArray1);
+      json.put("entries", groups);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return localJSONObject1;
+    return json;
   }
 }

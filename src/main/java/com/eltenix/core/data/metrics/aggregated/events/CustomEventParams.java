@@ -29,34 +29,34 @@ public final class CustomEventParams
    * Keys are URL-encoded before storing, so two raw keys that encode the same overwrite each
    * other.
    */
-  private void putNumberParam(String paramString, Number paramNumber)
+  private void putNumberParam(String key, Number value)
   {
-    if ((paramString != null) && (paramNumber != null))
+    if ((key != null) && (value != null))
     {
       try
       {
-        this.numberParams.put(UrlEncoder.encode(paramString, "UTF-8"), paramNumber);
+        this.numberParams.put(UrlEncoder.encode(key, "UTF-8"), value);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        CoreLog.e("ElteNix", "", localException);
+        CoreLog.e("ElteNix", "", e);
       }
     }
   }
 
-  private void putStringParam(String paramString1, String paramString2)
+  private void putStringParam(String key, String value)
   {
-    if ((paramString1 != null) && (paramString2 != null))
+    if ((key != null) && (value != null))
     {
       try
       {
         // Both key and value are URL-encoded; a null value is dropped silently, yet putString
         // still counted it as allowed.
-        this.stringParams.put(UrlEncoder.encode(paramString1, "UTF-8"), UrlEncoder.encode(paramString2, "UTF-8"));
+        this.stringParams.put(UrlEncoder.encode(key, "UTF-8"), UrlEncoder.encode(value, "UTF-8"));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        CoreLog.e("ElteNix", "", localException);
+        CoreLog.e("ElteNix", "", e);
       }
     }
   }
@@ -92,60 +92,60 @@ public final class CustomEventParams
 
   public CustomEventParams()
   {
-    NetworkStorage localNetworkStorage = SDKClient.getInstance().getNetworkStorage();
+    NetworkStorage networkStorage = SDKClient.getInstance().getNetworkStorage();
     // The cap is static, so each new instance resets it for all instances; 20 is used when no
     // network storage exists.
-    maxParamCount = localNetworkStorage == null ? 20 : localNetworkStorage.getCustomEventParamsCount();
+    maxParamCount = networkStorage == null ? 20 : networkStorage.getCustomEventParamsCount();
   }
 
-  public void putDouble(String paramString, double paramDouble)
+  public void putDouble(String key, double value)
   {
-    if (paramString == null)
+    if (key == null)
       return;
     // A put with an existing key is still refused when the cap is reached, even though it would
     // only replace a value.
     if (canAddParam())
-      putNumberParam(paramString, Double.valueOf(paramDouble));
+      putNumberParam(key, Double.valueOf(value));
     else
       CoreLog.i(TAG, LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
   }
 
-  public void putFloat(String paramString, float paramFloat)
+  public void putFloat(String key, float value)
   {
-    if (paramString == null)
+    if (key == null)
       return;
     if (canAddParam())
-      putNumberParam(paramString, Float.valueOf(paramFloat));
+      putNumberParam(key, Float.valueOf(value));
     else
       CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
   }
 
-  public void putInteger(String paramString, int paramInt)
+  public void putInteger(String key, int value)
   {
-    if (paramString == null)
+    if (key == null)
       return;
     if (canAddParam())
-      putNumberParam(paramString, Integer.valueOf(paramInt));
+      putNumberParam(key, Integer.valueOf(value));
     else
       CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
   }
 
-  public void putLong(String paramString, long paramLong)
+  public void putLong(String key, long value)
   {
-    if (paramString == null)
+    if (key == null)
       return;
     if (canAddParam())
-      putNumberParam(paramString, Long.valueOf(paramLong));
+      putNumberParam(key, Long.valueOf(value));
     else
       CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
   }
 
-  public void putString(String paramString1, String paramString2)
+  public void putString(String key, String value)
   {
-    if (paramString1 == null)
+    if (key == null)
       return;
     if (canAddParam())
-      putStringParam(paramString1, paramString2);
+      putStringParam(key, value);
     else
       CoreLog.i("ElteNix", LabelBuilder.start("You have exceeded the maximum number of arguments for the event. Maximum count is ").append(maxParamCount).toString());
   }

@@ -23,22 +23,22 @@ public final class InGamePurchaseData
   private HashMap recordParameters;
   private long timestamp;
 
-  public InGamePurchaseData(String paramString1, String paramString2, int paramInt, float paramFloat, String paramString3)
+  public InGamePurchaseData(String purchaseId, String purchaseType, int purchaseAmount, float purchasePrice, String purchasePriceCurrency)
   {
     // If encoding fails, the fields after the failing one stay null, but the timestamp is still
     // set below.
     try
     {
-      this.purchaseId = UrlEncoder.encode(paramString1, "UTF-8");
-      this.purchaseType = UrlEncoder.encode(paramString2, "UTF-8");
-      this.purchaseAmount = paramInt;
-      this.purchasePrice = paramFloat;
-      this.purchasePriceCurrency = UrlEncoder.encode(paramString3, "UTF-8");
+      this.purchaseId = UrlEncoder.encode(purchaseId, "UTF-8");
+      this.purchaseType = UrlEncoder.encode(purchaseType, "UTF-8");
+      this.purchaseAmount = purchaseAmount;
+      this.purchasePrice = purchasePrice;
+      this.purchasePriceCurrency = UrlEncoder.encode(purchasePriceCurrency, "UTF-8");
       this.recordParameters = new HashMap();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      CoreLog.e("ElteNix", "", localException);
+      CoreLog.e("ElteNix", "", e);
     }
     this.timestamp = DeviceUtils.getCurrentUnixTimeInMillis();
   }
@@ -46,11 +46,11 @@ public final class InGamePurchaseData
   /**
    * The map is created lazily because a failed constructor can leave it null.
    */
-  public void addRecordParameter(String paramString, Object paramObject)
+  public void addRecordParameter(String key, Object value)
   {
     if (this.recordParameters == null)
       this.recordParameters = new HashMap();
-    this.recordParameters.put(paramString, paramObject);
+    this.recordParameters.put(key, value);
   }
 
   public int getPurchaseAmount()

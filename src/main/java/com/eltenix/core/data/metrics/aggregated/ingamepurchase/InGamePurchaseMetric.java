@@ -29,11 +29,11 @@ public final class InGamePurchaseMetric extends AggregatedMetric
   /**
    * Copies the other metric's purchases into this list; returns false only for a null argument.
    */
-  public boolean addEntry(InGamePurchaseMetric paramInGamePurchaseMetric)
+  public boolean addEntry(InGamePurchaseMetric other)
   {
-    if (paramInGamePurchaseMetric != null)
+    if (other != null)
     {
-      this.purchases.addAll(paramInGamePurchaseMetric.purchases);
+      this.purchases.addAll(other.purchases);
       return true;
     }
     return false;
@@ -43,25 +43,25 @@ public final class InGamePurchaseMetric extends AggregatedMetric
    * Starts with one purchase stamped with the current session id; purchaseId keeps the raw id,
    * while the data stores it encoded.
    */
-  public InGamePurchaseMetric(String paramString1, String paramString2, int paramInt, float paramFloat, String paramString3)
+  public InGamePurchaseMetric(String purchaseId, String purchaseType, int purchaseAmount, float purchasePrice, String purchasePriceCurrency)
   {
     super("In Game Purchase", "ip");
-    this.purchaseId = paramString1;
-    InGamePurchaseData localInGamePurchaseData = new InGamePurchaseData(paramString1, paramString2, paramInt, paramFloat, paramString3);
-    localInGamePurchaseData.addRecordParameter("sessionId", Long.valueOf(SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId()));
+    this.purchaseId = purchaseId;
+    InGamePurchaseData purchase = new InGamePurchaseData(purchaseId, purchaseType, purchaseAmount, purchasePrice, purchasePriceCurrency);
+    purchase.addRecordParameter("sessionId", Long.valueOf(SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId()));
     this.purchases = new CopyOnWriteArrayList();
-    this.purchases.add(localInGamePurchaseData);
+    this.purchases.add(purchase);
   }
 
   /**
    * Sets the parameter on every purchase; the copy-on-write list allows this during concurrent
    * appends.
    */
-  public void addRecordParameter(String paramString, Object paramObject)
+  public void addRecordParameter(String key, Object value)
   {
-    Iterator localIterator = this.purchases.iterator();
-    while (localIterator.hasNext())
-      ((InGamePurchaseData)localIterator.next()).addRecordParameter(paramString, paramObject);
+    Iterator iterator = this.purchases.iterator();
+    while (iterator.hasNext())
+      ((InGamePurchaseData)iterator.next()).addRecordParameter(key, value);
   }
 
   public String getPurchaseId()
@@ -85,32 +85,32 @@ public final class InGamePurchaseMetric extends AggregatedMetric
    */
   public JSONObject toJSON()
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject json = new JSONObject();
     try
     {
-      JSONArray localJSONArray = new JSONArray();
-      Iterator localIterator = this.purchases.iterator();
-      while (localIterator.hasNext())
+      JSONArray entries = new JSONArray();
+      Iterator iterator = this.purchases.iterator();
+      while (iterator.hasNext())
       {
-        InGamePurchaseData localInGamePurchaseData = (InGamePurchaseData)localIterator.next();
-        JSONObject localJSONObject2 = new JSONObject();
-        localJSONObject2.put("purchaseId", localInGamePurchaseData.getPurchaseId());
-        localJSONObject2.put("purchaseAmount", localInGamePurchaseData.getPurchaseAmount());
-        localJSONObject2.put("purchasePriceCurrency", localInGamePurchaseData.getPurchasePriceCurrency());
-        localJSONObject2.put("purchasePrice", localInGamePurchaseData.getPurchasePrice());
-        localJSONObject2.put("purchaseType", localInGamePurchaseData.getPurchaseType());
-        localJSONObject2.put("timestamp", localInGamePurchaseData.getTimestamp());
-        HashMap localRecordParameters = localInGamePurchaseData.getRecordParameters();
+        InGamePurchaseData purchase = (InGamePurchaseData)iterator.next();
+        JSONObject purchaseJson = new JSONObject();
+        purchaseJson.put("purchaseId", purchase.getPurchaseId());
+        purchaseJson.put("purchaseAmount", purchase.getPurchaseAmount());
+        purchaseJson.put("purchasePriceCurrency", purchase.getPurchasePriceCurrency());
+        purchaseJson.put("purchasePrice", purchase.getPurchasePrice());
+        purchaseJson.put("purchaseType", purchase.getPurchaseType());
+        purchaseJson.put("timestamp", purchase.getTimestamp());
+        HashMap recordParameters = purchase.getRecordParameters();
         // Record parameters are merged into each purchase object after its fixed fields.
-        putDataProperties(localJSONObject2, localRecordParameters);
-        localJSONArray.put(localJSONObject2);
+        putDataProperties(purchaseJson, recordParameters);
+        entries.put(purchaseJson);
       }
-      localJSONObject.put("entries", localJSONArray);
+      json.put("entries", entries);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
-    return localJSONObject;
+    return json;
   }
 }

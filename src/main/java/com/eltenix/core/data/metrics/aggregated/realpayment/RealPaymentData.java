@@ -24,31 +24,31 @@ public final class RealPaymentData
    * Unlike the purchase data, here the timestamp and parameter map are set only if both encodings
    * succeed, else they stay 0 and null.
    */
-  public RealPaymentData(String paramString1, float paramFloat, String paramString2)
+  public RealPaymentData(String paymentId, float inAppPrice, String inAppCurrencyISOCode)
   {
     try
     {
-      this.paymentId = UrlEncoder.encode(paramString1, "UTF-8");
-      this.inAppPrice = paramFloat;
-      this.inAppCurrencyISOCode = UrlEncoder.encode(paramString2, "UTF-8");
+      this.paymentId = UrlEncoder.encode(paymentId, "UTF-8");
+      this.inAppPrice = inAppPrice;
+      this.inAppCurrencyISOCode = UrlEncoder.encode(inAppCurrencyISOCode, "UTF-8");
       this.timestamp = DeviceUtils.getCurrentUnixTimeInMillis();
       this.recordParameters = new HashMap();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      CoreLog.e("ElteNix", "", localException);
+      CoreLog.e("ElteNix", "", e);
     }
   }
 
   /**
    * Lazy creation covers a constructor that failed before the map was made.
    */
-  public void addRecordParameter(String paramString, Object paramObject)
+  public void addRecordParameter(String key, Object value)
   {
     if (this.recordParameters == null)
       this.recordParameters = new HashMap();
-    this.recordParameters.put(paramString, paramObject);
+    this.recordParameters.put(key, value);
   }
 
   public String getInAppCurrencyISOCode()

@@ -26,18 +26,18 @@ public final class RealPaymentMetric extends AggregatedMetric
    * Always creates or extends this metric's own list for each name, so no list is shared with the
    * argument.
    */
-  public boolean addEntry(RealPaymentMetric paramRealPaymentMetric)
+  public boolean addEntry(RealPaymentMetric other)
   {
-    if (paramRealPaymentMetric != null)
+    if (other != null)
     {
-      Iterator localIterator1 = paramRealPaymentMetric.entriesByName.entrySet().iterator();
-      while (localIterator1.hasNext())
+      Iterator iterator = other.entriesByName.entrySet().iterator();
+      while (iterator.hasNext())
       {
-        Map.Entry localEntry = (Map.Entry)localIterator1.next();
-        String str = (String)localEntry.getKey();
-        if (this.entriesByName.get(str) == null)
-          this.entriesByName.put(str, new CopyOnWriteArrayList());
-        ((CopyOnWriteArrayList)this.entriesByName.get(str)).addAll((Collection)localEntry.getValue());
+        Map.Entry entry = (Map.Entry)iterator.next();
+        String name = (String)entry.getKey();
+        if (this.entriesByName.get(name) == null)
+          this.entriesByName.put(name, new CopyOnWriteArrayList());
+        ((CopyOnWriteArrayList)this.entriesByName.get(name)).addAll((Collection)entry.getValue());
       }
     }
     // Returns false even after a successful merge, and also for a null argument.
@@ -48,24 +48,24 @@ public final class RealPaymentMetric extends AggregatedMetric
    * The first argument is the grouping name; the second becomes the encoded order id of the single
    * initial payment.
    */
-  public RealPaymentMetric(String paramString1, String paramString2, float paramFloat, String paramString3)
+  public RealPaymentMetric(String name, String paymentId, float price, String currencyCode)
   {
     super("Real payment", "rp");
-    RealPaymentData localRealPaymentData = new RealPaymentData(paramString2, paramFloat, paramString3);
-    localRealPaymentData.addRecordParameter("sessionId", Long.valueOf(SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId()));
+    RealPaymentData payment = new RealPaymentData(paymentId, price, currencyCode);
+    payment.addRecordParameter("sessionId", Long.valueOf(SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId()));
     this.entriesByName = new HashMap();
-    this.entriesByName.put(paramString1, new CopyOnWriteArrayList());
-    ((CopyOnWriteArrayList)this.entriesByName.get(paramString1)).add(localRealPaymentData);
+    this.entriesByName.put(name, new CopyOnWriteArrayList());
+    ((CopyOnWriteArrayList)this.entriesByName.get(name)).add(payment);
   }
 
-  public void addRecordParameter(String paramString, Object paramObject)
+  public void addRecordParameter(String key, Object value)
   {
-    Iterator localIterator1 = this.entriesByName.entrySet().iterator();
-    while (localIterator1.hasNext())
+    Iterator listIterator = this.entriesByName.entrySet().iterator();
+    while (listIterator.hasNext())
     {
-      Iterator localIterator2 = ((CopyOnWriteArrayList)((Map.Entry)localIterator1.next()).getValue()).iterator();
-      while (localIterator2.hasNext())
-        ((RealPaymentData)localIterator2.next()).addRecordParameter(paramString, paramObject);
+      Iterator paymentIterator = ((CopyOnWriteArrayList)((Map.Entry)listIterator.next()).getValue()).iterator();
+      while (paymentIterator.hasNext())
+        ((RealPaymentData)paymentIterator.next()).addRecordParameter(key, value);
     }
   }
 
@@ -74,11 +74,11 @@ public final class RealPaymentMetric extends AggregatedMetric
    */
   public int size()
   {
-    int i = 0;
-    Iterator localIterator = this.entriesByName.values().iterator();
-    while (localIterator.hasNext())
-      i += ((CopyOnWriteArrayList)localIterator.next()).size();
-    return i;
+    int count = 0;
+    Iterator iterator = this.entriesByName.values().iterator();
+    while (iterator.hasNext())
+      count += ((CopyOnWriteArrayList)iterator.next()).size();
+    return count;
   }
 
   public boolean addEntry(Metric metric)
@@ -92,39 +92,39 @@ public final class RealPaymentMetric extends AggregatedMetric
    */
   public JSONObject toJSON()
   {
-    JSONObject localJSONObject1 = new JSONObject();
+    JSONObject json = new JSONObject();
     try
     {
-      JSONArray localJSONArray1 = new JSONArray();
-      Iterator localIterator1 = this.entriesByName.entrySet().iterator();
-      while (localIterator1.hasNext())
+      JSONArray groups = new JSONArray();
+      Iterator groupIterator = this.entriesByName.entrySet().iterator();
+      while (groupIterator.hasNext())
       {
-        Map.Entry localEntry = (Map.Entry)localIterator1.next();
-        JSONObject localJSONObject2 = new JSONObject();
-        localJSONObject2.put("name", UrlEncoder.encode((String)localEntry.getKey(), "UTF-8"));
-        JSONArray localJSONArray2 = new JSONArray();
-        Iterator localIterator2 = ((CopyOnWriteArrayList)localEntry.getValue()).iterator();
-        while (localIterator2.hasNext())
+        Map.Entry group = (Map.Entry)groupIterator.next();
+        JSONObject groupJson = new JSONObject();
+        groupJson.put("name", UrlEncoder.encode((String)group.getKey(), "UTF-8"));
+        JSONArray entries = new JSONArray();
+        Iterator paymentIterator = ((CopyOnWriteArrayList)group.getValue()).iterator();
+        while (paymentIterator.hasNext())
         {
-          RealPaymentData localRealPaymentData = (RealPaymentData)localIterator2.next();
-          JSONObject localJSONObject3 = new JSONObject();
-          localJSONObject3.put("orderId", localRealPaymentData.getPaymentId());
-          localJSONObject3.put("price", localRealPaymentData.getInAppPrice());
-          localJSONObject3.put("currencyCode", localRealPaymentData.getInAppCurrencyISOCode());
-          localJSONObject3.put("timestamp", localRealPaymentData.getTimestamp());
-          HashMap localRecordParameters = localRealPaymentData.getRecordParameters();
-          putDataProperties(localJSONObject3, localRecordParameters);
-          localJSONArray2.put(localJSONObject3);
+          RealPaymentData payment = (RealPaymentData)paymentIterator.next();
+          JSONObject paymentJson = new JSONObject();
+          paymentJson.put("orderId", payment.getPaymentId());
+          paymentJson.put("price", payment.getInAppPrice());
+          paymentJson.put("currencyCode", payment.getInAppCurrencyISOCode());
+          paymentJson.put("timestamp", payment.getTimestamp());
+          HashMap recordParameters = payment.getRecordParameters();
+          putDataProperties(paymentJson, recordParameters);
+          entries.put(paymentJson);
         }
-        localJSONObject2.put("entries", localJSONArray2);
-        localJSONArray1.put(localJSONObject2);
+        groupJson.put("entries", entries);
+        groups.put(groupJson);
       }
-      localJSONObject1.put("entries", localJSONArray1);
+      json.put("entries", groups);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return localJSONObject1;
+    return json;
   }
 }
