@@ -964,7 +964,7 @@ public class NeActivity extends android.app.NativeActivity implements IDownloade
     }
 
     public static boolean isDialogShow() {
-        Log.d("NeActivity", "isDialogShow isPaused = " + isPaused);
+        Log.d(TAG, "isDialogShow isPaused = " + isPaused);
         if (progressor == null) {
             return false;
         }
